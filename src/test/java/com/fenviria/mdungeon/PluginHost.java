@@ -1,0 +1,76 @@
+package com.fenviria.mdungeon;
+
+import cn.nukkit.Player;
+import cn.nukkit.Server;
+import cn.nukkit.command.PluginCommand;
+import cn.nukkit.command.SimpleCommandMap;
+import cn.nukkit.network.SourceInterface;
+import cn.nukkit.network.protocol.DataPacket;
+import cn.nukkit.plugin.PluginDescription;
+import cn.nukkit.plugin.PluginManager;
+import cn.nukkit.scheduler.ServerScheduler;
+import org.mockito.ArgumentCaptor;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.eq;
+import static org.mockito.Mockito.lenient;
+import static org.mockito.Mockito.verify;
+
+/**
+ * Enables the plug-in on the test framework's mocked server the way the server does, with a real
+ * plug-in manager (so its listeners get the events) and a real scheduler driven by tick().
+ */
+class PluginHost {
+    static ServerScheduler scheduler;
+    static int tick;
+
+    static MDungeon enable(File dataFolder) throws Exception {
+        Server server = Server.getInstance();
+        MDungeon.rooms.clear();
+        MDungeon.roomConfigs.clear();
+        DataPacketLimit.limitEntities.clear();
+        DataPacketLimit.limitPlayers.clear();
+        scheduler = new ServerScheduler();
+        tick = 0;
+        PluginManager pluginManager = new PluginManager(server, new SimpleCommandMap(server));
+        lenient().when(server.getPluginManager()).thenReturn(pluginManager);
+        lenient().when(server.getScheduler()).thenReturn(scheduler);
+        MDungeon plugin = new MDungeon();
+        try (InputStream yml = MDungeon.class.getResourceAsStream("/plugin.yml")) {
+            plugin.init(null, server, new PluginDescription(new String(yml.readAllBytes(), StandardCharsets.UTF_8)), dataFolder, dataFolder);
+        }
+        plugin.setEnabled(true);
+        return plugin;
+    }
+
+    static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            scheduler.mainThreadHeartbeat(++tick);
+        }
+    }
+
+    /** Runs a command line of the plug-in's as the player types it. */
+    static void command(Player player, String line) {
+        String[] words = line.split(" ");
+        MDungeon plugin = MDungeon.mDungeon;
+        plugin.onCommand(player, new PluginCommand<>(words[0], plugin), words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    /** The packets of a type that reached the player's connection, after the plug-in's listeners. */
+    static <T extends DataPacket> List<T> sent(Player player, Class<T> type) throws Exception {
+        Field field = Player.class.getDeclaredField("interfaz");
+        field.setAccessible(true);
+        ArgumentCaptor<DataPacket> packets = ArgumentCaptor.forClass(DataPacket.class);
+        verify((SourceInterface) field.get(player), atLeast(0)).putPacket(eq(player), packets.capture(), anyBoolean(), anyBoolean());
+        return packets.getAllValues().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+    }
+}
