@@ -4,6 +4,7 @@ import cn.nukkit.Player;
 import cn.nukkit.entity.Entity;
 import cn.nukkit.event.EventHandler;
 import cn.nukkit.event.Listener;
+import cn.nukkit.event.entity.EntityDamageEvent;
 import cn.nukkit.event.entity.EntityDeathEvent;
 import cn.nukkit.event.player.PlayerDeathEvent;
 
@@ -13,8 +14,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Tallies per-room statistics into each room's count map: kills per mob file under "killedMobs"
- * and player deaths under "deathTimes".
+ * Tallies per-room statistics into each room's count map: kills per mob file under "killedMobs",
+ * player deaths under "deathTimes" and damage taken by players under "beDamaged".
  */
 public class AttackEvent implements Listener {
 
@@ -55,6 +56,14 @@ public class AttackEvent implements Listener {
             }else{
                 room.count.put("deathTimes", 1);
             }
+        }
+    }
+
+    @EventHandler(ignoreCancelled = true)
+    public void onPlayerDamaged(EntityDamageEvent event){
+        if (event.getEntity() instanceof Player && MDungeon.getPlayerRoom((Player) event.getEntity()) != null){
+            Room room = MDungeon.getPlayerRoom((Player) event.getEntity());
+            room.count.merge("beDamaged", (int) event.getFinalDamage(), (sum, damage) -> (int) sum + (int) damage);
         }
     }
 

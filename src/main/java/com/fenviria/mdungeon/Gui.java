@@ -160,6 +160,7 @@ public class Gui implements Listener {
                 room.setRoomname(dungeonConfigName);
             }
             room.setPassword(password);
+            room.setDungeonConfigName(dungeonConfigName);
             room.setPlayersLimit(dungeonConfig.getInt("PlayersLimit"));
             room.setLeastPlayers(dungeonConfig.getInt("LeastPlayers"));
             room.getPlayers().add(player);

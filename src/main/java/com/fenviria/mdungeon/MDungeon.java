@@ -146,6 +146,7 @@ public class MDungeon extends PluginBase {
             config.set("RoomHasStarted","The room has started!");
             config.set("QuitRoom", "Quit the room");
             config.set("NotInTheRoom", "You 're not in a room");
+            config.set("PasswordWrong", "The password is wrong!");
             config.save();
         }
         guiConfig.load(file.getPath());

@@ -58,13 +58,12 @@ public class Room extends Task {
         // registered before it is scheduled.
         this.id = getMaxValue(MDungeon.rooms) + 1;
         MDungeon.rooms.put(this.id, this);
-        // Runs once, 100 ticks after creation. Inside it, this is the anonymous task, not the
-        // room.
+        // Runs once, 100 ticks after creation, and closes the room if it still has no players.
         MDungeon.mDungeon.getServer().getScheduler().scheduleDelayedTask(new Task() {
             @Override
             public void onRun(int i) {
                 if (Room.this.getPlayers().size() <= 0) {
-                    this.cancel();
+                    Room.this.cancel();
                 }
             }
         }, 100);
@@ -130,8 +129,8 @@ public class Room extends Task {
                 }
             }
         }
-        DataPacketLimit.limitEntities.clear();
-        DataPacketLimit.limitPlayers.clear();
+        DataPacketLimit.limitEntities.values().removeIf(roomId -> roomId == this.id);
+        DataPacketLimit.limitPlayers.values().removeIf(roomId -> roomId == this.id);
         MDungeon.rooms.remove(this.id);
 
         super.onCancel();
@@ -207,14 +206,14 @@ public class Room extends Task {
      * 副本通关、副本失败后的指令
      */
     public void commands(List<String> commandsList) {
-        // Each entry has the form probability:commands. Only the text between the first and second
-        // ':' is used as the command part.
+        // Each entry has the form probability:commands. Everything after the first ':' is the
+        // command part.
         for (String probAndCommands : commandsList) {
             int probability = Integer.parseInt(probAndCommands.split(":")[0]);
-            // The roll is 0 to 100 inclusive and passes when it is at or below the probability.
-            // For example, 50 passes on 51 of 101 rolls, and 100 always passes.
-            if (new Random().nextInt(101) <= probability) {
-                String commands = probAndCommands.split(":")[1];
+            // The roll is 0 to 99 and passes when it is below the probability, so p passes p times
+            // in 100: 0 never and 100 always.
+            if (new Random().nextInt(100) < probability) {
+                String commands = probAndCommands.split(":", 2)[1];
                 if (commands.contains("||")) {
                     // '||' picks exactly one alternative at random. Inside that alternative, '&&'
                     // runs every part in order.
@@ -248,6 +247,8 @@ public class Room extends Task {
             for (Player player : this.getPlayers()) {
                 Server.getInstance().dispatchCommand(sender, finalCommand.replaceAll("\\{all\\.name}", player.getName()));
             }
+        } else {
+            Server.getInstance().dispatchCommand(sender, finalCommand);
         }
     }
 
@@ -291,6 +292,8 @@ public class Room extends Task {
             isStarted = true;
             for (Player player : this.getPlayers()) {
                 player.teleport(this.getLocation());
+                // Outsiders are sent no spawn packet of a room player from now on.
+                DataPacketLimit.limitPlayers.put(player.getId(), this.id);
                 for (Player p : MDungeon.mDungeon.getServer().getOnlinePlayers().values()) {
                     // Players outside the room are told to remove each room player's entity.
                     if (!players.contains(p)) {
@@ -347,6 +350,7 @@ public class Room extends Task {
                     sub = con.split("-")[1];
                 }
 
+                sub = sub.replace(")", "");
                 if (readCondition(c, p)) {
                     String[] sp;
                     String subc;
@@ -383,6 +387,7 @@ public class Room extends Task {
             } else {
                 sub = condition.split("-")[1];
             }
+            sub = sub.replace(")", "");
             if (readCondition(c, p)) {
                 String[] sp;
                 String subc;

@@ -4,8 +4,11 @@ import cn.nukkit.Player;
 import cn.nukkit.Server;
 import cn.nukkit.command.PluginCommand;
 import cn.nukkit.command.SimpleCommandMap;
+import cn.nukkit.event.HandlerList;
 import cn.nukkit.network.SourceInterface;
 import cn.nukkit.network.protocol.DataPacket;
+import cn.nukkit.network.protocol.ModalFormRequestPacket;
+import cn.nukkit.network.protocol.ModalFormResponsePacket;
 import cn.nukkit.plugin.PluginDescription;
 import cn.nukkit.plugin.PluginManager;
 import cn.nukkit.scheduler.ServerScheduler;
@@ -33,8 +36,19 @@ class PluginHost {
     static ServerScheduler scheduler;
     static int tick;
 
+    static final String CAVE = "Location: \"world:0:64:0:0:0\"\nPlayersLimit: 2\nLeastPlayers: 1\nCountDown: 40\n"
+            + "Conditions: [\"checkCountDown-jump(0)\"]\nFinishedCommands: []\nDefeatedCommands: []\nFinishedMessages: []\nDefeatedMessages: []\n";
+
+    /** Enables the plug-in with the dungeon "cave" in its RoomConfigs. */
+    static MDungeon enableWithCave(File dataFolder) throws Exception {
+        new File(dataFolder, "RoomConfigs").mkdirs();
+        java.nio.file.Files.writeString(new File(dataFolder, "RoomConfigs/cave.yml").toPath(), CAVE);
+        return enable(dataFolder);
+    }
+
     static MDungeon enable(File dataFolder) throws Exception {
         Server server = Server.getInstance();
+        HandlerList.unregisterAll();
         MDungeon.rooms.clear();
         MDungeon.roomConfigs.clear();
         DataPacketLimit.limitEntities.clear();
@@ -63,6 +77,15 @@ class PluginHost {
         String[] words = line.split(" ");
         MDungeon plugin = MDungeon.mDungeon;
         plugin.onCommand(player, new PluginCommand<>(words[0], plugin), words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    /** Answers the last form the player was shown, as the game client sends it. */
+    static void answer(Player player, String json) throws Exception {
+        List<ModalFormRequestPacket> forms = sent(player, ModalFormRequestPacket.class);
+        ModalFormResponsePacket response = new ModalFormResponsePacket();
+        response.formId = forms.get(forms.size() - 1).formId;
+        response.data = json;
+        player.handleDataPacket(response);
     }
 
     /** The packets of a type that reached the player's connection, after the plug-in's listeners. */

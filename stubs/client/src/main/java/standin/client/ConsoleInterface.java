@@ -44,7 +44,7 @@ public class ConsoleInterface implements SourceInterface {
             lastForm.put(player.getName(), pk.formId);
             line = "form " + pk.formId + ": " + pk.data;
         } else if (packet instanceof AddEntityPacket pk) {
-            line = "spawn entity " + pk.entityRuntimeId + " " + pk.id + " at " + pk.x + " " + pk.y + " " + pk.z;
+            line = "spawn entity " + pk.entityRuntimeId + " type " + pk.type + " at " + pk.x + " " + pk.y + " " + pk.z;
         } else if (packet instanceof AddPlayerPacket pk) {
             line = "spawn player " + pk.entityRuntimeId + " " + pk.username + " at " + pk.x + " " + pk.y + " " + pk.z;
         } else if (packet instanceof RemoveEntityPacket pk) {
