@@ -16,6 +16,7 @@ import java.util.List;
 
 import static com.fenviria.mdungeon.PluginHost.answer;
 import static com.fenviria.mdungeon.PluginHost.command;
+import static com.fenviria.mdungeon.PluginHost.create;
 import static com.fenviria.mdungeon.PluginHost.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -39,12 +40,6 @@ class GuiTest {
     @BeforeEach
     void enable() throws Exception {
         PluginHost.enableWithCave(dataFolder);
-    }
-
-    private Room create(Player player, String password) throws Exception {
-        command(player, "Dungeon create");
-        answer(player, "[0,\"my room\",\"" + password + "\",true]");
-        return MDungeon.getPlayerRoom(player);
     }
 
     @Test

@@ -12,6 +12,7 @@ import cn.nukkit.network.protocol.ModalFormResponsePacket;
 import cn.nukkit.plugin.PluginDescription;
 import cn.nukkit.plugin.PluginManager;
 import cn.nukkit.scheduler.ServerScheduler;
+import com.fenviria.MRPGNPC.MRPGNPC;
 import org.mockito.ArgumentCaptor;
 
 import java.io.File;
@@ -62,6 +63,7 @@ class PluginHost {
         try (InputStream yml = MDungeon.class.getResourceAsStream("/plugin.yml")) {
             plugin.init(null, server, new PluginDescription(new String(yml.readAllBytes(), StandardCharsets.UTF_8)), dataFolder, dataFolder);
         }
+        new MRPGNPC().onLoad();
         plugin.setEnabled(true);
         return plugin;
     }
@@ -77,6 +79,13 @@ class PluginHost {
         String[] words = line.split(" ");
         MDungeon plugin = MDungeon.mDungeon;
         plugin.onCommand(player, new PluginCommand<>(words[0], plugin), words[0], java.util.Arrays.copyOfRange(words, 1, words.length));
+    }
+
+    /** Makes a room of the dungeon "cave" through the create form. */
+    static Room create(Player player, String password) throws Exception {
+        command(player, "Dungeon create");
+        answer(player, "[0,\"my room\",\"" + password + "\",true]");
+        return MDungeon.getPlayerRoom(player);
     }
 
     /** Answers the last form the player was shown, as the game client sends it. */
