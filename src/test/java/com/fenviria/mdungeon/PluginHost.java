@@ -25,6 +25,7 @@ import java.util.stream.Collectors;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.Mockito.atLeast;
+import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.eq;
 import static org.mockito.Mockito.lenient;
 import static org.mockito.Mockito.verify;
@@ -50,6 +51,7 @@ class PluginHost {
     static MDungeon enable(File dataFolder) throws Exception {
         Server server = Server.getInstance();
         HandlerList.unregisterAll();
+        clearInvocations(server);
         MDungeon.rooms.clear();
         MDungeon.roomConfigs.clear();
         DataPacketLimit.limitEntities.clear();
