@@ -33,6 +33,12 @@ public class ClientStandIn extends PluginBase implements Listener {
         getServer().getPluginManager().registerEvents(this, this);
     }
 
+    @Override
+    public void onDisable() {
+        // Gone before the server stops its interfaces, whose loop can't bear a second one.
+        getServer().getNetwork().unregisterInterface(network);
+    }
+
     /**
      * Takes console lines "client <join|cmd|form|attack|quit> <name> [rest]" as they were typed, so
      * that quotes in a command line or form answer reach the server untouched.
