@@ -54,7 +54,6 @@ public class ClientStandIn extends PluginBase implements Listener {
 
     private void act(String[] words) {
         if (words.length < 3) {
-            getLogger().info("Usage: client <join|cmd|form|attack|quit> <name> [command line|json|entity id]");
             return;
         }
         String name = words[2];
@@ -65,7 +64,6 @@ public class ClientStandIn extends PluginBase implements Listener {
             return;
         }
         if (player == null) {
-            getLogger().info("No stand-in player " + name);
             return;
         }
         switch (words[1]) {
@@ -95,7 +93,6 @@ public class ClientStandIn extends PluginBase implements Listener {
                 player.handleDataPacket(pk);
             }
             case "quit" -> player.close("", "client quit");
-            default -> getLogger().info("Unknown client action " + words[1]);
         }
     }
 
