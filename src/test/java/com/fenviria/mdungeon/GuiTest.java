@@ -1,45 +1,26 @@
 package com.fenviria.mdungeon;
 
 import cn.nukkit.Player;
-import cn.nukkit.level.Level;
 import cn.nukkit.network.protocol.ModalFormRequestPacket;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.junit.jupiter.api.io.TempDir;
-import org.powernukkit.tests.api.MockLevel;
 import org.powernukkit.tests.api.MockPlayer;
-import org.powernukkit.tests.junit.jupiter.PowerNukkitExtension;
 
-import java.io.File;
 import java.util.List;
 
-import static com.fenviria.mdungeon.PluginHost.answer;
-import static com.fenviria.mdungeon.PluginHost.command;
-import static com.fenviria.mdungeon.PluginHost.create;
-import static com.fenviria.mdungeon.PluginHost.sent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.verify;
 
-@ExtendWith(PowerNukkitExtension.class)
-class GuiTest {
-    @TempDir
-    File dataFolder;
-    @MockLevel(name = "world")
-    Level world;
-    @MockPlayer(name = "alice")
-    Player alice;
-    @MockPlayer(name = "bob")
-    Player bob;
+class GuiTest extends PluginHost {
     @MockPlayer(name = "carol")
     Player carol;
 
     @BeforeEach
     void enable() throws Exception {
-        PluginHost.enableWithCave(dataFolder);
+        enableWithCave(dataFolder);
     }
 
     @Test
@@ -99,7 +80,7 @@ class GuiTest {
         verify(carol).sendMessage("The room is occupied");
 
         room.getPlayers().remove(bob);
-        PluginHost.tick(41);
+        tick(41);
         assertTrue(room.isStarted());
         command(carol, "Dungeon join");
         answer(carol, "0");

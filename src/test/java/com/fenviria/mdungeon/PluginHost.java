@@ -12,7 +12,13 @@ import cn.nukkit.network.protocol.ModalFormResponsePacket;
 import cn.nukkit.plugin.PluginDescription;
 import cn.nukkit.plugin.PluginManager;
 import cn.nukkit.scheduler.ServerScheduler;
+import cn.nukkit.level.Level;
 import com.fenviria.MRPGNPC.MRPGNPC;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
+import org.powernukkit.tests.api.MockLevel;
+import org.powernukkit.tests.api.MockPlayer;
+import org.powernukkit.tests.junit.jupiter.PowerNukkitExtension;
 import org.mockito.ArgumentCaptor;
 
 import java.io.File;
@@ -34,7 +40,18 @@ import static org.mockito.Mockito.verify;
  * Enables the plug-in on the test framework's mocked server the way the server does, with a real
  * plug-in manager (so its listeners get the events) and a real scheduler driven by tick().
  */
-class PluginHost {
+@ExtendWith(PowerNukkitExtension.class)
+abstract class PluginHost {
+    @TempDir
+    File dataFolder;
+    /** The test framework keeps the first "world" it makes for the whole class; the server and players use that one. */
+    @MockLevel(name = "world")
+    Level world;
+    @MockPlayer(name = "alice")
+    Player alice;
+    @MockPlayer(name = "bob")
+    Player bob;
+
     static ServerScheduler scheduler;
     static int tick;
 

@@ -3,17 +3,10 @@ package com.fenviria.mdungeon;
 import cn.nukkit.Player;
 import cn.nukkit.Server;
 import cn.nukkit.command.CommandSender;
-import cn.nukkit.level.Level;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.junit.jupiter.api.io.TempDir;
 import org.mockito.ArgumentCaptor;
-import org.powernukkit.tests.api.MockLevel;
-import org.powernukkit.tests.api.MockPlayer;
-import org.powernukkit.tests.junit.jupiter.PowerNukkitExtension;
 
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -23,25 +16,16 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.verify;
 
-@ExtendWith(PowerNukkitExtension.class)
-class RewardsTest {
-    @TempDir
-    File dataFolder;
-    @MockLevel(name = "world")
-    Level world;
-    @MockPlayer(name = "alice")
-    Player alice;
-    @MockPlayer(name = "bob")
-    Player bob;
+class RewardsTest extends PluginHost {
 
     Room room;
 
     @BeforeEach
     void createRoom() throws Exception {
-        PluginHost.enableWithCave(dataFolder);
-        room = PluginHost.create(alice, "");
-        PluginHost.command(bob, "Dungeon join");
-        PluginHost.answer(bob, "0");
+        enableWithCave(dataFolder);
+        room = create(alice, "");
+        command(bob, "Dungeon join");
+        answer(bob, "0");
     }
 
     /** The command lines run from the console so far. */
@@ -56,7 +40,7 @@ class RewardsTest {
         room.setFinishedCommands(List.of("100:give {all.name} minecraft:diamond", "100:say cleared"));
         room.setFinishedMessages(List.of("You won"));
         room.setConditions(List.of("checkCountDown-Finish"));
-        PluginHost.tick(40);
+        tick(40);
 
         assertEquals(List.of("give alice minecraft:diamond", "give bob minecraft:diamond", "say cleared"), dispatched());
         verify(alice).sendMessage("You won");
@@ -68,7 +52,7 @@ class RewardsTest {
         room.setDefeatedCommands(List.of("100:say lost"));
         room.setDefeatedMessages(List.of("You lost"));
         room.setConditions(List.of("checkCountDown-Defeat"));
-        PluginHost.tick(40);
+        tick(40);
 
         assertEquals(List.of("say lost"), dispatched());
         verify(bob).sendMessage("You lost");

@@ -13,20 +13,12 @@ import cn.nukkit.network.protocol.SpawnParticleEffectPacket;
 import com.fenviria.MRPGNPC.NPCs.MobNPC;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
-import org.junit.jupiter.api.io.TempDir;
-import org.powernukkit.tests.api.MockLevel;
-import org.powernukkit.tests.api.MockPlayer;
-import org.powernukkit.tests.junit.jupiter.PowerNukkitExtension;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import static com.fenviria.mdungeon.PluginHost.sent;
-import static com.fenviria.mdungeon.PluginHost.tick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,29 +26,19 @@ import static org.mockito.Mockito.lenient;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
-@ExtendWith(PowerNukkitExtension.class)
-class RoomTest {
-    @TempDir
-    File dataFolder;
-    /** The test framework keeps the first "world" it makes for the whole class; the server and players use that one. */
-    @MockLevel(name = "world")
-    Level world;
-    @MockPlayer(name = "alice")
-    Player alice;
-    @MockPlayer(name = "bob")
-    Player bob;
+class RoomTest extends PluginHost {
 
     Room room;
 
     @BeforeEach
     void createRoom() throws Exception {
-        PluginHost.enableWithCave(dataFolder);
+        enableWithCave(dataFolder);
         Arrays.stream(alice.getLevel().getEntities()).filter(e -> e instanceof MobNPC).forEach(Entity::close);
         Map<UUID, Player> online = Map.of(alice.getUniqueId(), alice, bob.getUniqueId(), bob);
         lenient().when(alice.getServer().getOnlinePlayers()).thenReturn(online);
         alice.usedChunks.put(Level.chunkHash(0, 0), true);
         bob.usedChunks.put(Level.chunkHash(0, 0), true);
-        room = PluginHost.create(alice, "");
+        room = create(alice, "");
         room.setFinishedMessages(List.of("You won"));
         room.setDefeatedMessages(List.of("You lost"));
     }
@@ -168,7 +150,7 @@ class RoomTest {
 
     @Test
     void aRoomLeftEmptyIsClosedAfter100Ticks() {
-        PluginHost.command(alice, "Dungeon quit");
+        command(alice, "Dungeon quit");
         tick(90);
         assertTrue(MDungeon.rooms.containsKey(room.getId()));
         tick(20);
