@@ -113,10 +113,11 @@ public class ClientStandIn extends PluginBase implements Listener {
                 + "\"SkinData\":\"" + base64(new byte[64 * 32 * 4]) + "\","
                 + "\"SkinResourcePatch\":\"" + base64("{\"geometry\":{\"default\":\"geometry.humanoid.custom\"}}".getBytes(StandardCharsets.UTF_8)) + "\"}");
         BinaryStream body = new BinaryStream();
-        body.putLInt(chain.length());
-        body.put(chain.getBytes(StandardCharsets.UTF_8));
-        body.putLInt(skin.length());
-        body.put(skin.getBytes(StandardCharsets.UTF_8));
+        for (String part : new String[]{chain, skin}) {
+            byte[] bytes = part.getBytes(StandardCharsets.UTF_8);
+            body.putLInt(bytes.length);
+            body.put(bytes);
+        }
         LoginPacket login = new LoginPacket();
         login.putInt(ProtocolInfo.CURRENT_PROTOCOL);
         login.putByteArray(body.getBuffer());
