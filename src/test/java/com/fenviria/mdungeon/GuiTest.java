@@ -19,8 +19,8 @@ class GuiTest extends PluginHost {
     Player carol;
 
     @BeforeEach
-    void enable() throws Exception {
-        enableWithCave(dataFolder);
+    void enableWithTheCave() throws Exception {
+        enableWithCave();
     }
 
     @Test

@@ -16,7 +16,7 @@ class MDungeonTest extends PluginHost {
         configs.mkdirs();
         Files.writeString(configs.toPath().resolve("cave.yml"), "PlayersLimit: 3\n");
 
-        enable(dataFolder);
+        enable();
 
         Config gui = new Config(new File(dataFolder, "GuiConfig.yml"), Config.YAML);
         assertEquals("Create Room", gui.getString("CreateRoomGui.GuiTitle"));

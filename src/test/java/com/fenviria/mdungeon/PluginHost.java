@@ -59,13 +59,13 @@ abstract class PluginHost {
             + "Conditions: [\"checkCountDown-jump(0)\"]\nFinishedCommands: []\nDefeatedCommands: []\nFinishedMessages: []\nDefeatedMessages: []\n";
 
     /** Enables the plug-in with the dungeon "cave" in its RoomConfigs. */
-    static MDungeon enableWithCave(File dataFolder) throws Exception {
+    MDungeon enableWithCave() throws Exception {
         new File(dataFolder, "RoomConfigs").mkdirs();
         java.nio.file.Files.writeString(new File(dataFolder, "RoomConfigs/cave.yml").toPath(), CAVE);
-        return enable(dataFolder);
+        return enable();
     }
 
-    static MDungeon enable(File dataFolder) throws Exception {
+    MDungeon enable() throws Exception {
         Server server = Server.getInstance();
         HandlerList.unregisterAll();
         clearInvocations(server);

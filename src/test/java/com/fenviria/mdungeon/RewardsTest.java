@@ -17,12 +17,11 @@ import static org.mockito.Mockito.atLeast;
 import static org.mockito.Mockito.verify;
 
 class RewardsTest extends PluginHost {
-
     Room room;
 
     @BeforeEach
     void createRoom() throws Exception {
-        enableWithCave(dataFolder);
+        enableWithCave();
         room = create(alice, "");
         command(bob, "Dungeon join");
         answer(bob, "0");

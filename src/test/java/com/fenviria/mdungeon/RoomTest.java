@@ -27,12 +27,11 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
 class RoomTest extends PluginHost {
-
     Room room;
 
     @BeforeEach
     void createRoom() throws Exception {
-        enableWithCave(dataFolder);
+        enableWithCave();
         Arrays.stream(alice.getLevel().getEntities()).filter(e -> e instanceof MobNPC).forEach(Entity::close);
         Map<UUID, Player> online = Map.of(alice.getUniqueId(), alice, bob.getUniqueId(), bob);
         lenient().when(alice.getServer().getOnlinePlayers()).thenReturn(online);
