@@ -102,6 +102,10 @@ public class Gui implements Listener {
                     // Only the leading id field of the button text is used.
                     String roomID = gui.getResponse().getClickedButton().getText().split("\\|")[0];
                     Room room = MDungeon.rooms.get(Long.valueOf(roomID));
+                    // The room may have been closed since the list was shown; the click is then ignored.
+                    if (room == null){
+                        return;
+                    }
                     // An empty password means the room is open; any other value asks for the
                     // password first.
                     if (!room.getPassword().equals("")){

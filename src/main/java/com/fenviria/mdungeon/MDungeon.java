@@ -59,6 +59,7 @@ public class MDungeon extends PluginBase {
             switch (args[0]){
                 case "createRoomConfig":
                     if (sender instanceof Player){
+                        if (args.length<2){return false;}
                         // args[1] names the new config; the sender's current position becomes the
                         // dungeon location.
                         onCreateRoomConfig(args[1],(Player) sender);

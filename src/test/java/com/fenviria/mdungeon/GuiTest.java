@@ -1,6 +1,7 @@
 package com.fenviria.mdungeon;
 
 import cn.nukkit.Player;
+import cn.nukkit.Server;
 import cn.nukkit.network.protocol.ModalFormRequestPacket;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.clearInvocations;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 
 class GuiTest extends PluginHost {
@@ -86,6 +89,19 @@ class GuiTest extends PluginHost {
         answer(carol, "0");
         verify(carol).sendMessage("The room has started!");
         assertEquals(List.of(alice), room.getPlayers());
+    }
+
+    @Test
+    void aButtonOfARoomClosedSinceTheListIsIgnored() throws Exception {
+        Room room = create(alice, "");
+        command(bob, "Dungeon join");
+        room.cancel();
+
+        clearInvocations(Server.getInstance());
+        answer(bob, "0");
+        // The plug-in manager logs a listener's exception with a text from the server's language.
+        verify(Server.getInstance(), never()).getLanguage();
+        assertNull(MDungeon.getPlayerRoom(bob));
     }
 
     @Test
