@@ -43,7 +43,6 @@ public class Gui implements Listener {
 
     public static void sendPlayerJoinDungeonRoomGui(Player player){
         Map<String, String> texts = (Map<String, String>) MDungeon.guiConfig.get("JoinRoomGui");
-        List<String> dungeonlist = new ArrayList<>(MDungeon.roomConfigs.keySet());
         FormWindowSimple gui = new FormWindowSimple(texts.get("GuiTitle"), "");
         for (Room room : MDungeon.rooms.values()){
             if (room.getPublic()){
@@ -140,8 +139,7 @@ public class Gui implements Listener {
         double z = Double.parseDouble(location[3]);
         double yaw = Double.parseDouble(location[4]);
         double pitch = Double.parseDouble(location[5]);
-        Location loc = new Location(x,y,z,yaw,pitch,level);
-        return loc;
+        return new Location(x,y,z,yaw,pitch,level);
     }
 
     /**

@@ -239,16 +239,13 @@ public class Room extends Task {
 
     public void runcommand(String command) {
         CommandSender sender = MDungeon.mDungeon.getServer().getConsoleSender();
-        String finalCommand = command + "";
-        boolean isMulti = false;
         //all.{name}为多个
-        if (command.contains("all.")) isMulti = true;
-        if (isMulti && finalCommand.contains("{all.name}")) {
+        if (command.contains("{all.name}")) {
             for (Player player : this.getPlayers()) {
-                Server.getInstance().dispatchCommand(sender, finalCommand.replaceAll("\\{all\\.name}", player.getName()));
+                Server.getInstance().dispatchCommand(sender, command.replaceAll("\\{all\\.name}", player.getName()));
             }
         } else {
-            Server.getInstance().dispatchCommand(sender, finalCommand);
+            Server.getInstance().dispatchCommand(sender, command);
         }
     }
 
@@ -411,8 +408,7 @@ public class Room extends Task {
     public void readSub(String s, String[] p) {
         switch (s) {
             case "jump" -> {
-                int i = Integer.parseInt((String) p[0]);
-                jumpLine = i;
+                jumpLine = Integer.parseInt(p[0]);
             }
             case "Finish" -> {
                 FinishOrDefeat = "Finished";
