@@ -56,7 +56,7 @@ public class Room extends Task {
     public Room() {
         // Ids are one above the highest id in use, so an empty registry gives 1. The room is
         // registered before it is scheduled.
-        this.id = getMaxValue(MDungeon.rooms) + 1;
+        this.id = getMaxKey(MDungeon.rooms) + 1;
         MDungeon.rooms.put(this.id, this);
         // Runs once, 100 ticks after creation, and closes the room if it still has no players.
         MDungeon.mDungeon.getServer().getScheduler().scheduleDelayedTask(new Task() {
@@ -72,7 +72,7 @@ public class Room extends Task {
     /**
      * 获得map中最大的key
      */
-    public static Long getMaxValue(ConcurrentHashMap<Long, Room> map) {
+    public static Long getMaxKey(ConcurrentHashMap<Long, Room> map) {
         // The start value is only a floor for the comparison. An empty map returns 0 instead.
         Long max = -1_000_000_000_000_000L;
         Long value = 0L;
