@@ -61,9 +61,11 @@ public class AttackEvent implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onPlayerDamaged(EntityDamageEvent event){
-        if (event.getEntity() instanceof Player && MDungeon.getPlayerRoom((Player) event.getEntity()) != null){
-            Room room = MDungeon.getPlayerRoom((Player) event.getEntity());
-            room.count.merge("beDamaged", (int) event.getFinalDamage(), (sum, damage) -> (int) sum + (int) damage);
+        if (event.getEntity() instanceof Player player){
+            Room room = MDungeon.getPlayerRoom(player);
+            if (room != null){
+                room.count.merge("beDamaged", (int) event.getFinalDamage(), (sum, damage) -> (int) sum + (int) damage);
+            }
         }
     }
 
