@@ -1,6 +1,5 @@
 package com.fenviria.mdungeon;
 
-import cn.nukkit.Player;
 import cn.nukkit.Server;
 import cn.nukkit.command.CommandSender;
 import org.junit.jupiter.api.BeforeEach;
